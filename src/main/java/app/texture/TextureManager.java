@@ -128,7 +128,7 @@ public final class TextureManager {
 			}
 			baseTexture.setCurrentRepeatMode(baseTexture.getRepeatMode());
 			// Counts 4 bytes per pixel. Example: 1024x1024 counts as 4 MB.
-			double megabytes = width * height * 4 / 1024 / 1024;
+			double megabytes = width * height * 4 / 1024.0 / 1024.0;
 			double used = usedMegabytes;
 			Double.isNaN(megabytes);
 			usedMegabytes = used + megabytes;
@@ -269,7 +269,7 @@ public final class TextureManager {
 		int glTextureName = baseTexture.getGlTextureName();
 		if (glTextureName != -1) {
 			this.deletedGlNames.add(glTextureName);
-			double width = baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024 / 1024;
+			double width = baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024.0 / 1024.0;
 			double used = this.usedMegabytes;
 			Double.isNaN(width);
 			this.usedMegabytes = used - width;

@@ -210,8 +210,9 @@ public class TextureSprite extends DisplayObject {
 
 	public void setWidth(float width) {
 		float scale = 1f;
-		if (keepAspectRatio && width != 0f) {
-			scale = width / width;
+		float currentWidth = getWidth();
+		if (keepAspectRatio && currentWidth != 0f) {
+			scale = width / currentWidth;
 		}
 		float height = getHeight() * scale;
 		setVertexPosition(1, width, 0.0f);

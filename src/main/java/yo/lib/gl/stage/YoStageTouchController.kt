@@ -7,28 +7,27 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.ViewConfiguration
 
-import rs.lib.MpLog
+import app.core.Logger
+import app.texture.TouchEvent
 import rs.lib.ScreenMetrics
-import rs.lib.event.Signal
 import rs.lib.gl.util.DobUtil
 import rs.lib.pixi.InteractionManagerImpl
 import rs.lib.pixi.PixiRendererImpl
-import rs.lib.pixi.RsMotionEvent
 import rs.lib.ui.InertiaScrollHelper
 
 import kotlin.math.sqrt
 
-import rs.lib.mp.ContextHolder
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.ExceptionUtil
 import rs.lib.mp.Mp
-import rs.lib.mp.MpDebug
+import rs.lib.mp.Debug
+import rs.lib.mp.Platform
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.event.Signal
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.geom.Point
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.stage.ClassicStage
 import rs.lib.mp.time.Timer
@@ -105,7 +104,7 @@ class YoStageTouchController(
     @JvmField
     var onVerticalSwipeStart = Signal<Any>()
     @JvmField
-    var onVerticalSwipeProgress = Signal<RsMotionEvent>()
+    var onVerticalSwipeProgress = Signal<TouchEvent>()
     @JvmField
     var onVerticalSwipeEnd = Signal<Any>()
     @JvmField
@@ -113,7 +112,7 @@ class YoStageTouchController(
     @JvmField
     var onSingleDetouch = Signal<Event>()
     @JvmField
-    var onDoubleTouch = EventDispatcher<Event>()
+    var onDoubleTouch = Signal<Event>()
 
     /**
      * Written only inside runnables queued on the GL thread.
@@ -174,7 +173,7 @@ class YoStageTouchController(
             // dispose() sets the flag at once, while detaching happens later through
             // requireRemote. Events arriving in between are ignored.
             if (isDisposed) return
-            val e = (value as RsMotionEvent).motionEvent
+            val e = (value as TouchEvent).event
             var action = -1
             try {
                 // If action cannot be read, it stays -1 and no action handler runs. Both gesture
@@ -336,7 +335,7 @@ class YoStageTouchController(
         val finalMainIsVerticalDragged = mainIsVerticalDragged
         val _isHorizontalDragStart = isHorizontalDragStart
         val _isVerticalDragStart = isVerticalDragStart
-        val rsMotionEvent = RsMotionEvent(event, System.currentTimeMillis())
+        val rsMotionEvent = TouchEvent(event, System.currentTimeMillis())
         stage.threadController.queueEvent(object : RsRunnable {
             override fun run() {
                 if (touchedDob != null) {
@@ -566,7 +565,7 @@ class YoStageTouchController(
         }
 
         if (pointerIndex >= event.pointerCount) {
-            MpLog.warning("unexpected pointer index, index=" + pointerIndex + ", pointerCount=" + event.pointerCount + ", activePointerId=" + activePointerId)
+            Logger.warn("unexpected pointer index, index=" + pointerIndex + ", pointerCount=" + event.pointerCount + ", activePointerId=" + activePointerId)
             return
         }
 
@@ -576,8 +575,8 @@ class YoStageTouchController(
             x = event.getX(pointerIndex)
             y = event.getY(pointerIndex)
         } catch (e2: Exception) {
-            // With MpDebug.IMP the failure is thrown. Otherwise the move is skipped.
-            if (MpDebug.IMP) {
+            // With Debug.IMP the failure is thrown. Otherwise the move is skipped.
+            if (Debug.IMP) {
                 throw RuntimeException("""
         2, unexpected pointer index, index=$pointerIndex, pointerCount=${event.pointerCount}, e2...
         ${ExceptionUtil.getStackTraceString(e2)}
@@ -628,7 +627,7 @@ class YoStageTouchController(
                 onLandscapeTransformingChange.dispatch(null)
             }
         })
-        MpLog.info("LandscapeTransforming change, b=$b")
+        Logger.log("LandscapeTransforming change, b=$b")
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -638,12 +637,12 @@ class YoStageTouchController(
             return
         }
         isMainStarted = true
-        val context = ContextHolder.get()
+        val context = Platform.context
         simpleGestureDetector = GestureDetector(context, gestureListener)
         scaleGestureDetector = ScaleGestureDetector(context, scaleGestureListener)
         // Quick scale is turned off unless the debug flag enables it. The setter exists from API
         // 19.
-        if (Build.VERSION.SDK_INT >= 19 && !MpDebug.quickScaleEnabled) {
+        if (Build.VERSION.SDK_INT >= 19 && !Debug.quickScaleEnabled) {
             scaleGestureDetector.isQuickScaleEnabled = false
         }
         glView.onTouch.add(onMainThreadTouch)
@@ -679,7 +678,7 @@ class YoStageTouchController(
         override fun onScaleBegin(d: ScaleGestureDetector): Boolean {
             val scale = computeZoomScaleFactor(d)
             minSpan = ScreenMetrics.touchSlop.toFloat() * 2
-            MpLog.info("gesture.onScaleBegin(), scale=$scale")
+            Logger.log("gesture.onScaleBegin(), scale=$scale")
             setZooming(true)
             onScaleChange(d)
             return true
@@ -689,7 +688,7 @@ class YoStageTouchController(
             val scale = computeZoomScaleFactor(d)
             onScaleChange(d)
             setZooming(false)
-            MpLog.info("gesture.onScaleEnd(), scale=$scale")
+            Logger.log("gesture.onScaleEnd(), scale=$scale")
         }
 
         private fun onScaleChange(d: ScaleGestureDetector) {

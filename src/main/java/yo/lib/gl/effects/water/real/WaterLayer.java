@@ -23,7 +23,7 @@ import app.core.model.weather.data.wind.Wind;
 
 import engine.gl.color.ColorUtils;
 
-import rs.lib.mp.Logger;
+import app.core.Logger;
 import rs.lib.mp.Platform;
 import rs.lib.mp.geom.Point;
 import rs.lib.mp.geom.Rect;
@@ -466,15 +466,17 @@ public final class WaterLayer extends GlLayer {
 
    /**
     * Bound reference to {@code onSkyChange}; equal instances allow removing the listener that was added.
+    * Function1 stays raw, as FunctionReferenceImpl inherits Function raw and javac refuses both forms.
     */
-   private static final class OnSkyChangeReference extends FunctionReferenceImpl implements Function1<DeltaEvent, Unit> {
+   @SuppressWarnings("rawtypes")
+   private static final class OnSkyChangeReference extends FunctionReferenceImpl implements Function1 {
       OnSkyChangeReference(WaterLayer layer) {
          super(1, layer, WaterLayer.class, "onSkyChange", "onSkyChange(Lrs/lib/mp/event/DeltaEvent;)V", 0);
       }
 
       @Override
-      public Unit invoke(DeltaEvent e) {
-         ((WaterLayer)this.receiver).onSkyChange(e);
+      public Unit invoke(Object e) {
+         ((WaterLayer)this.receiver).onSkyChange((DeltaEvent)e);
          return Unit.INSTANCE;
       }
    }
