@@ -30,5 +30,8 @@ public class MainActivityTest {
 		app.touch(MotionEvent.ACTION_MOVE, 200, 200);
 		app.touch(MotionEvent.ACTION_UP, 200, 200);
 		assertNotEquals(before, moment.getLocalTimeMs(), 60000);
+
+		app.controller.destroy();
+		assertTrue(app.renderer.isDisposed());
 	}
 }
