@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,8 +60,15 @@ public class TextureManagerTest {
 
 	@Before
 	public void start() {
+		RecordingGles.deleted.clear();
+		RecordingGles.heights.clear();
 		app = Started.start();
 		manager = app.renderer.getTextureManager();
+	}
+
+	@After
+	public void stop() {
+		app.controller.destroy();
 	}
 
 	private void onGl(Runnable work) {
