@@ -34,7 +34,7 @@ public class BaseTexture {
 	private LoadTaskFactory.Builder loadTaskBuilder;
 
 	/**
-	 * An empty texture, with no pixels until some are given.
+	 * A texture with no pixels, as a framebuffer texture is.
 	 */
 	public BaseTexture(TextureManager manager) {
 		this.textureManager = manager;

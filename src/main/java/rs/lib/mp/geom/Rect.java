@@ -1,10 +1,10 @@
 package rs.lib.mp.geom;
 
 public final class Rect {
-	public float x;
-	public float y;
-	public float width;
-	public float height;
+	private final float x;
+	private final float y;
+	private final float width;
+	private final float height;
 
 	public Rect(float x, float y, float width, float height) {
 		this.x = x;
