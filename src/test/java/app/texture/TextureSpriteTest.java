@@ -160,6 +160,12 @@ public class TextureSpriteTest {
 			assertArrayEquals(new float[]{0.25f, 0.5f, 1, 1}, Arrays.copyOfRange(sprite.getLights(), i, i + 4), 1e-6f);
 			assertArrayEquals(new float[]{0.2f, 0, 0, 0}, Arrays.copyOfRange(sprite.getCovers(), i, i + 4), 1e-6f);
 		}
+		// A sprite added under the tinted group takes the group's tint.
+		TextureSprite added = Started.onGl(app.renderer, () -> addSprite(group, 0, 0, 1));
+		app.renderer.requestRender();
+		Started.sync(app.renderer);
+		assertArrayEquals(new float[]{0.5f, 1, 1, 1}, Arrays.copyOf(added.getLights(), 4), 0);
+		assertArrayEquals(new float[]{0.1f, 0, 0, 0}, Arrays.copyOf(added.getCovers(), 4), 0);
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class Container extends DisplayObject {
 
 	public void addChild(DisplayObject child) {
 		child.parent = this;
+		// The next frame combines the child's transform with its new parents'.
+		child.isColorTransformInvalid = true;
 		child.doAdded();
 		children.add(child);
 		child.setStage(getStage());
