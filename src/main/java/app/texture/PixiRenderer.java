@@ -103,7 +103,7 @@ public abstract class PixiRenderer {
 			}
 		}
 		if (dob instanceof GlLayer) {
-			((GlLayer) dob).render(matrix);
+			((GlLayer) dob).doRender(matrix);
 		}
 		if (dob instanceof Container) {
 			for (DisplayObject child : ((Container) dob).getChildren()) {

@@ -57,6 +57,7 @@ public final class MainActivity extends Activity {
 		PhotoLandscapeView landscapeView = new PhotoLandscapeView(info, skyModel, new PhotoLand(photo));
 		landscapeView.setDefaultTransform(new LandscapeTransform());
 		waterLayer = new WaterLayer(landscapeView, waterMask, display);
+		waterLayer.setSize(photo.getWidth(), photo.getHeight());
 		landscapeView.addChild(waterLayer);
 		yoStage = new YoStage(stageModel, new Landscape(landscapeView, info));
 		stage.addChild(yoStage);

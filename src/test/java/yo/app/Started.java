@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +80,19 @@ public final class Started {
 		if (result[1] != null) throw new AssertionError((Throwable) result[1]);
 		@SuppressWarnings("unchecked") T value = (T) result[0];
 		return value;
+	}
+
+	/**
+	 * Reads a private field, for state that the code keeps to itself.
+	 */
+	public static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -6,8 +6,9 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.pixi.Stage;
 
 /**
- * A display object that draws itself with GL. The renderer's frame calls doGlInit once, then
- * doRender with the layer's model-view matrix, which maps its pixels to clip space.
+ * A display object that draws itself with GL. It joins the stage on the GL thread, and doGlInit
+ * runs then, before doStageAdded; the renderer's frame calls doRender with the layer's model-view
+ * matrix, which maps its pixels to clip space.
  */
 public abstract class GlLayer extends DisplayObject {
 	private boolean isGlInitialized;
@@ -24,17 +25,19 @@ public abstract class GlLayer extends DisplayObject {
 
 	public abstract void doRender(float[] mvMatrix);
 
-	public final void render(float[] mvMatrix) {
-		if (!isGlInitialized) {
-			doGlInit();
-			isGlInitialized = true;
-		}
-		doRender(mvMatrix);
+	/**
+	 * GL objects are made first, so doStageAdded can use them.
+	 */
+	@Override
+	protected void stageAdded() {
+		doGlInit();
+		isGlInitialized = true;
+		super.stageAdded();
 	}
 
 	/**
 	 * A layer that leaves the stage releases its GL objects in doStageRemoved, so it initializes
-	 * again if it comes back.
+	 * again when it comes back.
 	 */
 	@Override
 	protected void setStage(Stage stage) {

@@ -69,8 +69,15 @@ public class DisplayObject {
 		}
 		this.stage = stage;
 		if (stage != null) {
-			doStageAdded();
+			stageAdded();
 		}
+	}
+
+	/**
+	 * Runs doStageAdded once the stage is set; a subclass that must get ready first overrides it.
+	 */
+	protected void stageAdded() {
+		doStageAdded();
 	}
 
 	/**

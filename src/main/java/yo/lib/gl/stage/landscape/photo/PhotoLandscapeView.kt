@@ -23,8 +23,8 @@ class PhotoLandscapeView(val info: LandscapeInfo, val skyModel: SkyModel, val ph
         if (photo != null && (x < this.x || x > this.x + photo.width * scaleX)) return 1f
         val skyline = this.y + info.manifest.horizonLevel * scaleY
         // d is the skyline's distance below the disc's centre, in radii; the share is the area of
-        // the disc above a chord at d.
+        // the disc above a chord at d. Float rounding may step a little outside 0..1.
         val d = ((skyline - y) / radius).coerceIn(-1f, 1f)
-        return ((PI - acos(d) + d * sqrt(1 - d * d)) / PI).toFloat()
+        return ((PI - acos(d) + d * sqrt(1 - d * d)) / PI).toFloat().coerceIn(0f, 1f)
     }
 }

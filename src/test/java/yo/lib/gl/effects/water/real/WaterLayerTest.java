@@ -107,6 +107,9 @@ public class WaterLayerTest {
 			return null;
 		});
 		assertArrayEquals(new float[]{0.4f, 0.5f, 0.55f, 1f}, layer.getManifest().getColor(), 0f);
+		// A disc wholly below the skyline (row 32) does not shine; one wholly above shines whole.
+		assertEquals(0f, view.getSunShineThroughLevel(10, 50, 5), 0f);
+		assertEquals(1f, view.getSunShineThroughLevel(10, 10, 5), 0f);
 	}
 
 	@Test
