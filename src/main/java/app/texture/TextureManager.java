@@ -105,7 +105,7 @@ public final class TextureManager {
 						extraHeight = baseTextureOriginalHeight;
 					}
 					GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, baseTexture.getPixelFormat(), width, extraHeight, 0, baseTexture.getPixelFormat(), GLES20.GL_UNSIGNED_BYTE, null);
-					GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, baseTextureOriginalHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer.getData());
+					GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, baseTextureOriginalHeight, baseTexture.getPixelFormat(), GLES20.GL_UNSIGNED_BYTE, pixelBuffer.getData());
 				}
 				if (Debug.enabled) {
 					Logger.debug("glTexImage2D(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
@@ -290,8 +290,8 @@ public final class TextureManager {
 	}
 
 	/**
-	 * The framebuffer is deleted immediately, while the texture name is deferred. The texture
-	 * stays registered and is queued for upload again.
+	 * The framebuffer is deleted immediately, while the texture name is deferred. Usage is reduced
+	 * for a bound texture, which stays registered and is queued for upload again.
 	 */
 	public final void releaseTexture(BaseTexture baseTexture) {
 		Intrinsics.checkNotNullParameter(baseTexture, "texture");
@@ -306,6 +306,7 @@ public final class TextureManager {
 		int glTextureName = baseTexture.getGlTextureName();
 		if (glTextureName != -1) {
 			this.deletedGlNames.add(Integer.valueOf(glTextureName));
+			this.usedMegabytes -= baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024.0 / 1024.0;
 			baseTexture.setGlTextureName(-1);
 		}
 		if (!pendingUpload.contains(baseTexture)) {
@@ -327,8 +328,11 @@ public final class TextureManager {
 			public final void run() {
 				BaseTexture baseTexture = texture;
 				// Binds on unit 0 first, uploading if needed, because texSubImage2D writes to the
-				// bound GL_TEXTURE_2D. 6408 is GL_RGBA and 5121 is GL_UNSIGNED_BYTE.
-				bindTexture(baseTexture, baseTexture.getFiltering(), 0);
+				// bound GL_TEXTURE_2D. A texture with no pixels yet can't be bound, and the update
+				// is then dropped. 6408 is GL_RGBA and 5121 is GL_UNSIGNED_BYTE.
+				if (!bindTexture(baseTexture, baseTexture.getFiltering(), 0)) {
+					return;
+				}
 				GLUtils.texSubImage2D(3553, 0, x, y, bitmap, 6408, 5121);
 				boolean debug = Debug.enabled;
 				if (debug) {

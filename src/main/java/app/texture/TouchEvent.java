@@ -7,8 +7,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 
 /**
- * Wraps a MotionEvent and answers queries from its raw action value, without masking out the
- * pointer index bits.
+ * Wraps a MotionEvent and answers queries from its action, with the pointer index bits masked out.
  */
 public final class TouchEvent extends Event {
 	private final MotionEvent event;
@@ -44,7 +43,7 @@ public final class TouchEvent extends Event {
 	 * Pointer-down counts as down, as well as the first touch.
 	 */
 	public final boolean isDown() {
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		return action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN;
 	}
 
@@ -56,7 +55,7 @@ public final class TouchEvent extends Event {
 	 * Cancel counts as up, so an interrupted gesture still ends.
 	 */
 	public final boolean isUp() {
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		return action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_UP;
 	}
 }

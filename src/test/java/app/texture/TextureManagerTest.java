@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.nio.Buffer;
@@ -35,7 +36,7 @@ import rs.lib.pixi.PixiRendererImpl;
 import yo.app.Started;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextureManagerTest.RecordingGles.class)
+@Config(shadows = {TextureManagerTest.RecordingGles.class, TextureManagerTest.RecordingGlUtils.class})
 public class TextureManagerTest {
 	/** Robolectric's GLES20 that also records deleted texture names and the heights of texture storage. */
 	@Implements(GLES20.class)
@@ -55,6 +56,17 @@ public class TextureManagerTest {
 		}
 	}
 
+	/** GLUtils that counts the sub-images written. */
+	@Implements(GLUtils.class)
+	public static class RecordingGlUtils {
+		static int subImages;
+
+		@Implementation
+		protected static void texSubImage2D(int target, int level, int x, int y, Bitmap bitmap, int format, int type) {
+			subImages++;
+		}
+	}
+
 	private Started app;
 	private TextureManager manager;
 
@@ -62,6 +74,7 @@ public class TextureManagerTest {
 	public void start() {
 		RecordingGles.deleted.clear();
 		RecordingGles.heights.clear();
+		RecordingGlUtils.subImages = 0;
 		app = Started.start();
 		manager = app.renderer.getTextureManager();
 	}
@@ -210,6 +223,11 @@ public class TextureManagerTest {
 		frame();
 		assertNotEquals(-1, texture.getGlTextureName());
 		assertFalse(manager.getPendingUpload().contains(texture));
+		// A texture with no pixels yet can't be bound, so nothing is written.
+		BaseTexture empty = Started.onGl(app.renderer, manager::createEmptyTexture);
+		manager.updateSubBitmap(empty, 0, 0, bitmap);
+		frame();
+		assertEquals(1, RecordingGlUtils.subImages);
 
 		onGl(texture::dispose);
 		assertThrows(IllegalStateException.class, () -> manager.updateSubBitmap(texture, 0, 0, bitmap));
