@@ -1,7 +1,7 @@
 package app.core.gl.util;
 
 /**
- * scale and offset return new vectors; set changes this one.
+ * scale and offset return new vectors; add changes this one.
  */
 public final class Vector4 {
 	private final float[] values;
@@ -23,13 +23,13 @@ public final class Vector4 {
 	}
 
 	/**
-	 * x and y from xy, z and w from zw.
+	 * xy added to x and y, zw to z and w.
 	 */
-	public final void set(Vector2 xy, Vector2 zw) {
-		values[0] = xy.getX();
-		values[1] = xy.getY();
-		values[2] = zw.getX();
-		values[3] = zw.getY();
+	public final void add(Vector2 xy, Vector2 zw) {
+		values[0] += xy.getX();
+		values[1] += xy.getY();
+		values[2] += zw.getX();
+		values[3] += zw.getY();
 	}
 
 	public final Vector4 scale(float k) {

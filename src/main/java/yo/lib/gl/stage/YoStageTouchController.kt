@@ -494,6 +494,26 @@ class YoStageTouchController(
             return
         }
         inertiaScrollHelper.onTouchCancel(event)
+        // A cancelled swipe ends as a release does, without inertia, so the next press starts a
+        // new gesture.
+        val horizontalSwipeEnd = isHorizontalDragged
+        val verticalSwipeEnd = mainIsVerticalDragged
+        cancelDrag()
+        stage.threadController.queueEvent(object : RsRunnable {
+            override fun run() {
+                if (touchedDob != null) {
+                    return
+                }
+                glReflection.dragTouchPoint = null
+                glReflection.verticalDragged = false
+                if (horizontalSwipeEnd) {
+                    onHorizontalSwipeEnd.dispatch(null)
+                }
+                if (verticalSwipeEnd) {
+                    onVerticalSwipeEnd.dispatch(null)
+                }
+            }
+        })
     }
 
     private fun onActionUp(event: MotionEvent) {

@@ -161,6 +161,23 @@ public class YoStageTouchControllerTest {
 	}
 
 	@Test
+	public void cancelEndsTheSwipeAndTheNextTapStartsAfresh() {
+		controller.onHorizontalSwipeEnd.add(record("end"));
+		controller.onSingleDetouch.add(record("single"));
+		touch(ACTION_DOWN, 100, 200);
+		touch(ACTION_MOVE, 132, 200);
+		touch(ACTION_CANCEL, 132, 200);
+		idle(1000);
+		setTime(0);
+		touch(ACTION_DOWN, 100, 200);
+		touch(ACTION_MOVE, 101, 200);
+		touch(ACTION_UP, 101, 200);
+		idle(1000);
+		assertEquals(0, time());
+		assertEquals(List.of("end", "single"), got);
+	}
+
+	@Test
 	public void downwardDragIsAVerticalSwipe() {
 		controller.onVerticalSwipeStart.add(record("start"));
 		controller.onVerticalSwipeProgress.add((TouchEvent e) -> got.add(e.getY()));
@@ -245,7 +262,7 @@ public class YoStageTouchControllerTest {
 	}
 
 	@Test
-	public void touchEventTellsDownMoveAndUpFromTheRawAction() {
+	public void touchEventTellsDownMoveAndUp() {
 		int[] actions = {ACTION_DOWN, ACTION_POINTER_DOWN, ACTION_MOVE, ACTION_UP, ACTION_CANCEL, ACTION_POINTER_UP};
 		String kinds = "";
 		for (int action : actions) {

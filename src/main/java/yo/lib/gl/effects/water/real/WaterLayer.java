@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.opengl.GLES20;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.texture.BaseTexture;
 import engine.gl.display.GlLayer;
@@ -198,7 +199,7 @@ public final class WaterLayer extends GlLayer {
          for(int i = 0; i < count; ++i) {
             Context context = Platform.Companion.getContext();
             // Loads anim0.png through anim63.png, one per slot.
-            String geoPath = String.format("textures/anim/anim%d.png", Arrays.copyOf(new Object[]{i}, 1));
+            String geoPath = String.format(Locale.US, "textures/anim/anim%d.png", Arrays.copyOf(new Object[]{i}, 1));
             this.geoWaves[i] = new GlTexture(context, geoPath, false, false, false);
          }
 
@@ -224,9 +225,9 @@ public final class WaterLayer extends GlLayer {
       // precision over long runs. For example 2.3 becomes 0.3 and -0.2 becomes 0.8.
       this.time.getValues()[0] -= (float)Math.floor((double)this.time.getValues()[0]);
       this.time.getValues()[1] -= (float)Math.floor((double)this.time.getValues()[1]);
-      // xy is this frame's short-wave displacement (windSpeed * dt) and zw the low-frequency one
-      // (lfWindSpeed * dt).
-      this.windOffset.set(this.windDir.rotate(0.0F).scale(this.currentManifest.getWindSpeed() * dt), this.windDir.rotate(0.0F).scale(dt * this.currentManifest.getLfWindSpeed()));
+      // Each frame adds its short-wave displacement (windSpeed * dt) to xy and the low-frequency
+      // one (lfWindSpeed * dt) to zw.
+      this.windOffset.add(this.windDir.rotate(0.0F).scale(this.currentManifest.getWindSpeed() * dt), this.windDir.rotate(0.0F).scale(dt * this.currentManifest.getLfWindSpeed()));
 
       // Keep the wind offsets within their wrapping ranges
       while(this.windOffset.getValues()[0] > 27.0F) {

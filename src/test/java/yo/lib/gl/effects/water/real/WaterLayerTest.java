@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,7 +59,10 @@ public class WaterLayerTest {
 	public void glInitProjectsThePhotoAndNeedsIt() {
 		WaterManifest manifest = layer.getManifest();
 		manifest.setHorizonLevel(16f);
+		// The wave frames load by their Latin-digit names under any locale.
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
 		readd();
+		Locale.setDefault(Locale.US);
 		frame(0);
 		assertTrue(layer.isGlInitialized());
 		// The 64 px photo with its horizon at row 16 and a 60 degree field of view.
@@ -122,9 +126,14 @@ public class WaterLayerTest {
 		layer.setWindSpeed(-10f);
 		frame(100);
 		// Against the wind direction.
-		assertTrue(layer.getWindOffset().getValues()[0] > 10f);
+		float[] offset = layer.getWindOffset().getValues();
+		assertTrue(offset[0] > 10f);
+		// The offset adds up frame by frame: 0.6125 * 100 / 80 * 0.25 * 0.863 per second.
+		float before = offset[0];
+		frame(1);
+		assertEquals(before + 0.165f, offset[0], 0.01f);
 		float[] time = layer.getTime().getValues();
-		float before = time[1];
+		before = time[1];
 		layer.setWindSpeed(100f);
 		frame(10);
 		// The factor is capped at 1: water speed 0.05 * 1.2.
