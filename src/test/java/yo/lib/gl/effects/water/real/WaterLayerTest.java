@@ -60,9 +60,10 @@ public class WaterLayerTest {
 		WaterManifest manifest = layer.getManifest();
 		manifest.setHorizonLevel(16f);
 		// The wave frames load by their Latin-digit names under any locale.
+		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
 		readd();
-		Locale.setDefault(Locale.US);
+		Locale.setDefault(locale);
 		frame(0);
 		assertTrue(layer.isGlInitialized());
 		// The 64 px photo with its horizon at row 16 and a 60 degree field of view.
