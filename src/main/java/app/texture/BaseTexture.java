@@ -38,7 +38,7 @@ public class BaseTexture {
 	 */
 	public BaseTexture(TextureManager manager) {
 		this.textureManager = manager;
-		manager.registerTexture2(this);
+		manager.registerTexture(this);
 	}
 
 	/**

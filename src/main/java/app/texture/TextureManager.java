@@ -34,7 +34,7 @@ public final class TextureManager {
 	private Vector<Integer> deletedGlNames;
 	private double usedMegabytes;
 	private boolean glErrorReported;
-	private static int instanceCounter;
+	private static int flushCounter;
 
 	public TextureManager(PixiRenderer pixiRenderer) {
 		Intrinsics.checkNotNullParameter(pixiRenderer, "pixiRenderer");
@@ -61,10 +61,10 @@ public final class TextureManager {
 			int height = baseTexture.getHeight();
 			// Framebuffer textures get a framebuffer and empty RGBA storage, with no pixel data.
 			if (baseTexture instanceof GlFramebufferTexture) {
-				int[] intArr = {0};
+				int[] textureNames = {0};
 				((GlFramebufferTexture) baseTexture).framebuffer = createFramebuffer();
-				GLES20.glGenTextures(1, intArr, 0);
-				baseTexture.setGlTextureName(intArr[0]);
+				GLES20.glGenTextures(1, textureNames, 0);
+				baseTexture.setGlTextureName(textureNames[0]);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, baseTexture.getGlTextureName());
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, baseTexture.getWidth(), baseTexture.getHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 			} else {
@@ -77,9 +77,9 @@ public final class TextureManager {
 				if (Logger.enabled) {
 					Logger.log("bindBaseTexture(), path=" + baseTexture.getPath() + ", texture.repeatMode=" + baseTexture.getRepeatMode() + ", filtering=" + filtering + ", name=" + renderer.name);
 				}
-				int[] iArr = {0};
-				GLES20.glGenTextures(1, iArr, 0);
-				baseTexture.setGlTextureName(iArr[0]);
+				int[] textureNames = {0};
+				GLES20.glGenTextures(1, textureNames, 0);
+				baseTexture.setGlTextureName(textureNames[0]);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, baseTexture.getGlTextureName());
 				if (Debug.enabled) {
 					Logger.debug("glBindTexture(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
@@ -128,13 +128,10 @@ public final class TextureManager {
 			}
 			baseTexture.setCurrentRepeatMode(baseTexture.getRepeatMode());
 			// Counts 4 bytes per pixel. Example: 1024x1024 counts as 4 MB.
-			double megabytes = width * height * 4 / 1024.0 / 1024.0;
-			double used = usedMegabytes;
-			Double.isNaN(megabytes);
-			usedMegabytes = used + megabytes;
+			usedMegabytes += width * height * 4 / 1024.0 / 1024.0;
 		}
-		// 33984 is GL_TEXTURE0, so the index selects the texture unit.
-		GLES20.glActiveTexture(glActiveTextureIndex + 33984);
+		// The index selects the texture unit, counted from GL_TEXTURE0.
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + glActiveTextureIndex);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, baseTexture.getGlTextureName());
 		// Only records the filtering; no GL texture parameters are set here.
 		baseTexture.setCurrentFiltering(filtering);
@@ -216,9 +213,8 @@ public final class TextureManager {
 		this.pendingUpload.clear();
 		int n = this.textures.size();
 		for (int i = 0; i < n; i++) {
-			BaseTexture item = this.textures.get(i);
-			Intrinsics.checkNotNullExpressionValue(item, "textures[i]");
-			BaseTexture baseTexture = item;
+			BaseTexture baseTexture = this.textures.get(i);
+			Intrinsics.checkNotNullExpressionValue(baseTexture, "textures[i]");
 			baseTexture.setGlTextureName(-1);
 			this.pendingUpload.add(baseTexture);
 			LoadTaskFactory.Builder loader = baseTexture.getLoadTaskBuilder();
@@ -235,7 +231,7 @@ public final class TextureManager {
 	 * On a disposed renderer this reports and returns without registering. A duplicate
 	 * registration throws. New textures join the upload queue.
 	 */
-	public final void registerTexture2(BaseTexture baseTexture) {
+	public final void registerTexture(BaseTexture baseTexture) {
 		Intrinsics.checkNotNullParameter(baseTexture, "texture");
 		if (this.renderer.isDisposed()) {
 			IllegalStateException error = new IllegalStateException("PixiRenderer is already disposed, skipped");
@@ -269,16 +265,14 @@ public final class TextureManager {
 		int glTextureName = baseTexture.getGlTextureName();
 		if (glTextureName != -1) {
 			this.deletedGlNames.add(glTextureName);
-			double width = baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024.0 / 1024.0;
-			double used = this.usedMegabytes;
-			Double.isNaN(width);
-			this.usedMegabytes = used - width;
+			double megabytes = baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024.0 / 1024.0;
+			this.usedMegabytes -= megabytes;
 			if (Logger.enabled) {
 				String displayName = baseTexture.getPath();
 				if (displayName == null) {
 					displayName = baseTexture.getName();
 				}
-				Logger.log("Unregister texture, " + baseTexture.getWidth() + "x" + baseTexture.getHeight() + ", mb=" + width + ", name=" + displayName + ", renderer.name=" + renderer.name);
+				Logger.log("Unregister texture, " + baseTexture.getWidth() + "x" + baseTexture.getHeight() + ", mb=" + megabytes + ", name=" + displayName + ", renderer.name=" + renderer.name);
 			}
 		} else if (Logger.enabled) {
 			Logger.log("Unregister texture, texture was not bind, path=" + baseTexture.getPath() + ", skipped, name=" + renderer.name);
@@ -298,14 +292,13 @@ public final class TextureManager {
 		if (baseTexture instanceof GlFramebufferTexture) {
 			GlFramebufferTexture framebufferTexture = (GlFramebufferTexture) baseTexture;
 			if (framebufferTexture.framebuffer != -1) {
-				int existingFramebuffer = framebufferTexture.framebuffer;
-				deleteFramebuffer(existingFramebuffer);
+				deleteFramebuffer(framebufferTexture.framebuffer);
 				framebufferTexture.framebuffer = -1;
 			}
 		}
 		int glTextureName = baseTexture.getGlTextureName();
 		if (glTextureName != -1) {
-			this.deletedGlNames.add(Integer.valueOf(glTextureName));
+			this.deletedGlNames.add(glTextureName);
 			this.usedMegabytes -= baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024.0 / 1024.0;
 			baseTexture.setGlTextureName(-1);
 		}
@@ -321,21 +314,19 @@ public final class TextureManager {
 		Intrinsics.checkNotNullParameter(texture, "texture");
 		Intrinsics.checkNotNullParameter(bitmap, "bitmap");
 		if (!textures.contains(texture)) {
-			throw new IllegalStateException(("TextureManager.texSubImage2D(), texture is missing in textures, path=" + texture.getPath()).toString());
+			throw new IllegalStateException("TextureManager.texSubImage2D(), texture is missing in textures, path=" + texture.getPath());
 		}
 		renderer.glQueue.add(new Runnable() {
 			@Override
 			public final void run() {
-				BaseTexture baseTexture = texture;
 				// Binds on unit 0 first, uploading if needed, because texSubImage2D writes to the
 				// bound GL_TEXTURE_2D. A texture with no pixels yet can't be bound, and the update
-				// is then dropped. 6408 is GL_RGBA and 5121 is GL_UNSIGNED_BYTE.
-				if (!bindTexture(baseTexture, baseTexture.getFiltering(), 0)) {
+				// is then dropped.
+				if (!bindTexture(texture, texture.getFiltering(), 0)) {
 					return;
 				}
-				GLUtils.texSubImage2D(3553, 0, x, y, bitmap, 6408, 5121);
-				boolean debug = Debug.enabled;
-				if (debug) {
+				GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
+				if (Debug.enabled) {
 					Logger.debug("glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + texture.getWidth() + ", baseTexture.height=" + texture.getHeight());
 					int error = GLES20.glGetError();
 					// Errors are checked only in debug builds and reported at most once per
@@ -358,11 +349,11 @@ public final class TextureManager {
 		if (Debug.enabled && Logger.verbose) {
 			BitmapManager instance = BitmapManager.getInstance();
 			if (instance != null) {
-				if (instanceCounter % 200 == 0) {
+				if (flushCounter % 200 == 0) {
 					String unifiedText = StringsKt.trimIndent("\n    BitmapManager...\n    " + instance.dump() + "\n    ");
 					Logger.log(unifiedText);
 				}
-				instanceCounter++;
+				flushCounter++;
 			}
 		}
 		if (this.deletedGlNames.isEmpty()) {
@@ -370,8 +361,7 @@ public final class TextureManager {
 		}
 		int n = this.deletedGlNames.size();
 		for (int i = 0; i < n; i++) {
-			Integer glTextureName = this.deletedGlNames.get(i);
-			GLES20.glDeleteTextures(1, new int[]{Integer.valueOf(glTextureName.intValue())}, 0);
+			GLES20.glDeleteTextures(1, new int[]{this.deletedGlNames.get(i)}, 0);
 		}
 		this.deletedGlNames.clear();
 	}

@@ -117,7 +117,7 @@ public class TextureManagerTest {
 		assertEquals(0, pixels.getInt(0));
 		assertNotEquals(0, pixels.getInt(32 * 64 * 4));
 		assertTrue(manager.getPendingUpload().containsAll(Arrays.asList(made)));
-		assertThrows(RuntimeException.class, () -> onGl(() -> manager.registerTexture2(made[0])));
+		assertThrows(RuntimeException.class, () -> onGl(() -> manager.registerTexture(made[0])));
 
 		PixiRendererImpl disposed = new PixiRendererImpl(app.view);
 		disposed.dispose();
