@@ -46,8 +46,8 @@ public class TextureSprite extends DisplayObject {
 		this.lights = initialLights;
 		// Covers start at zero, with the same four-per-vertex layout as lights.
 		this.covers = new float[16];
-		this.filtering = -1;
-		this.blendMode = 0;
+		this.filtering = FILTER_DEFAULT;
+		this.blendMode = BLEND_NORMAL;
 		isRenderable = true;
 	}
 
@@ -81,8 +81,7 @@ public class TextureSprite extends DisplayObject {
 		// A hack scale other than 1 overwrites both scale axes and replaces any earlier scale. A
 		// null texture or a scale of 1 leaves the scale alone.
 		if (value != null && !ignoreTextureScaleHack) {
-			BaseTexture textureOutside = value.getBaseTexture();
-			float scale = textureOutside.getHackScale();
+			float scale = value.getBaseTexture().getHackScale();
 			if (scale != 1.0) {
 				setScaleX(scale);
 				setScaleY(scale);
@@ -119,17 +118,15 @@ public class TextureSprite extends DisplayObject {
 
 	/**
 	 * FILTER_DEFAULT defers to the base texture. With no texture, or a base texture that is also
-	 * default, the result is FILTER_NEAREST (0).
+	 * default, the result is FILTER_NEAREST.
 	 */
 	public final int getFiltering() {
-		int filtering = this.filtering;
 		if (filtering == FILTER_DEFAULT) {
-			TextureHandle textureOutside = texture;
-			if (textureOutside == null) {
-				return 0;
+			if (texture == null) {
+				return FILTER_NEAREST;
 			}
-			BaseTexture baseTexture = textureOutside.getBaseTexture();
-			return baseTexture.getFiltering() == FILTER_DEFAULT ? 0 : baseTexture.getFiltering();
+			BaseTexture baseTexture = texture.getBaseTexture();
+			return baseTexture.getFiltering() == FILTER_DEFAULT ? FILTER_NEAREST : baseTexture.getFiltering();
 		}
 		return filtering;
 	}
@@ -140,17 +137,15 @@ public class TextureSprite extends DisplayObject {
 
 	@Override
 	protected void doAdded() {
-		TextureHandle textureOutside = texture;
-		if (textureOutside != null) {
-			BaseTexture baseTexture = textureOutside.getBaseTexture();
+		if (texture != null) {
+			BaseTexture baseTexture = texture.getBaseTexture();
 			if (!baseTexture.getTextureManager().isRegistered(baseTexture)) {
 				ArrayList<BaseTexture> textures = baseTexture.getTextureManager().getTextures();
 				String texturesInfo = "";
 				int n = textures.size();
 				for (int i = 0; i < n; i++) {
-					BaseTexture item = textures.get(i);
-					Intrinsics.checkNotNullExpressionValue(item, "textures[i]");
-					BaseTexture texture = item;
+					BaseTexture texture = textures.get(i);
+					Intrinsics.checkNotNullExpressionValue(texture, "textures[i]");
 					texturesInfo += "texture, path=" + texture.getPath() + ", hash=" + texture.hashCode() + "\n";
 				}
 
@@ -173,20 +168,19 @@ public class TextureSprite extends DisplayObject {
 		if (getHitRect() != null) {
 			return super.hitTest(x, y);
 		}
-		float w = getWidth();
+		float width = getWidth();
 		float height = getHeight();
-		TextureHandle textureOutside = texture;
 		// The test works in local, unscaled coordinates, so the raw texture size replaces the
 		// scaled width and height. Points on an edge do not hit.
-		if (textureOutside != null) {
-			Rectangle size = textureOutside.getSize();
+		if (texture != null) {
+			Rectangle size = texture.getSize();
 			if (size != null) {
-				w = size.getWidth();
+				width = size.getWidth();
 				height = size.getHeight();
 			}
 		}
 
-		if (x > 0.0f && x < w + 0.0f && y > 0.0f && y < height + 0.0f) {
+		if (x > 0.0f && x < width && y > 0.0f && y < height) {
 			return true;
 		}
 		return false;
@@ -197,15 +191,13 @@ public class TextureSprite extends DisplayObject {
 	 * scaleX -2 with a 64-wide texture gives 128. Without a texture or size it returns 0.
 	 */
 	public float getWidth() {
-		float f = 0.0f;
-		TextureHandle textureOutside = this.texture;
-		if (textureOutside != null) {
-			Rectangle size = textureOutside.getSize();
+		if (texture != null) {
+			Rectangle size = texture.getSize();
 			if (size != null) {
 				return Math.abs(getScaleX() * size.getWidth());
 			}
 		}
-		return f;
+		return 0.0f;
 	}
 
 	public void setWidth(float width) {
@@ -221,15 +213,13 @@ public class TextureSprite extends DisplayObject {
 	}
 
 	public float getHeight() {
-		float f = 0.0f;
-		TextureHandle textureOutside = this.texture;
-		if (textureOutside != null) {
-			Rectangle size = textureOutside.getSize();
+		if (texture != null) {
+			Rectangle size = texture.getSize();
 			if (size != null) {
 				return Math.abs(getScaleY() * size.getHeight());
 			}
 		}
-		return f;
+		return 0.0f;
 	}
 
 	/**
@@ -248,17 +238,11 @@ public class TextureSprite extends DisplayObject {
 	 * Example: index 2 writes slots 4 and 5.
 	 */
 	public final void setVertexPosition(int index, float x, float y) {
-		float[] target;
-		float[] current = this.vertices;
-		if (current == null) {
-			float[] created = new float[8];
-			this.vertices = created;
-			target = created;
-		} else {
-			target = current;
+		if (this.vertices == null) {
+			this.vertices = new float[8];
 		}
-		target[(index * 2) + 0] = x;
-		target[(index * 2) + 1] = y;
+		this.vertices[index * 2] = x;
+		this.vertices[index * 2 + 1] = y;
 	}
 
 	@Override
@@ -295,20 +279,15 @@ public class TextureSprite extends DisplayObject {
 	 * zeroed. Example: 0xFF8000 gives 1.0, about 0.502 and 0.0. The top byte of color is ignored.
 	 */
 	public void setVertexColor(int index, int color) {
-		float[] lightValues = this.lights;
-		int i2 = (index * 4) + 0;
-		lightValues[i2] = ((color >>> 16) & 255) / 255.0f;
-		int i3 = i2 + 1;
-		lightValues[i3] = ((color >> 8) & 255) / 255.0f;
-		int i4 = i3 + 1;
-		lightValues[i4] = (color & 255) / 255.0f;
-		lightValues[i4 + 1] = 1.0f;
-		float[] coverValues = this.covers;
-		int i5 = (index * 4) + 0;
-		coverValues[i5] = 0.0f;
-		coverValues[i5 + 1] = 0.0f;
-		coverValues[i5 + 2] = 0.0f;
-		coverValues[i5 + 3] = 0.0f;
+		int offset = index * 4;
+		lights[offset] = ((color >>> 16) & 255) / 255.0f;
+		lights[offset + 1] = ((color >> 8) & 255) / 255.0f;
+		lights[offset + 2] = (color & 255) / 255.0f;
+		lights[offset + 3] = 1.0f;
+		covers[offset] = 0.0f;
+		covers[offset + 1] = 0.0f;
+		covers[offset + 2] = 0.0f;
+		covers[offset + 3] = 0.0f;
 	}
 
 	/**
@@ -318,24 +297,14 @@ public class TextureSprite extends DisplayObject {
 	public final void setVertexColorTransform(int index, float[] colorTransform) {
 		Intrinsics.checkNotNullParameter(colorTransform, "colorTransform");
 		int offset = index * 4;
-		float[] lightValues = this.lights;
-		int i2 = offset + 0;
-
-		lightValues[i2] = colorTransform[0];
-		int i3 = i2 + 1;
-		lightValues[i3] = colorTransform[1];
-		int i4 = i3 + 1;
-		lightValues[i4] = colorTransform[2];
-		int i5 = i4 + 1;
-		lightValues[i5] = colorTransform[3];
-		float[] coverValues = this.covers;
-		int i6 = i2 + 0;
-		coverValues[i6] = colorTransform[4];
-		int i7 = i6 + 1;
-		coverValues[i7] = colorTransform[5];
-		int i8 = i7 + 1;
-		coverValues[i8] = colorTransform[6];
-		coverValues[i8 + 1] = colorTransform[7];
+		lights[offset] = colorTransform[0];
+		lights[offset + 1] = colorTransform[1];
+		lights[offset + 2] = colorTransform[2];
+		lights[offset + 3] = colorTransform[3];
+		covers[offset] = colorTransform[4];
+		covers[offset + 1] = colorTransform[5];
+		covers[offset + 2] = colorTransform[6];
+		covers[offset + 3] = colorTransform[7];
 	}
 
 	/**
