@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.opengl.GLES20;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import app.texture.BaseTexture;
@@ -153,18 +152,18 @@ public final class WaterLayer extends GlLayer {
          // The tint reads the base manifest color and writes currentManifest, so repeated sky
          // changes never compound. For example a base 0.4 with an ambient red of 128 gives about
          // 0.2.
-         this.currentManifest.getColor()[0] = this.getManifest().getColor()[0] * (float)Color.red(air_color) / 255.0F;
-         this.currentManifest.getColor()[1] = this.getManifest().getColor()[1] * (float)Color.green(air_color) / 255.0F;
-         this.currentManifest.getColor()[2] = this.getManifest().getColor()[2] * (float)Color.blue(air_color) / 255.0F;
-         this.sunParams[0] = (float)this.tempPoint.x;
+         this.currentManifest.getColor()[0] = this.getManifest().getColor()[0] * Color.red(air_color) / 255.0F;
+         this.currentManifest.getColor()[1] = this.getManifest().getColor()[1] * Color.green(air_color) / 255.0F;
+         this.currentManifest.getColor()[2] = this.getManifest().getColor()[2] * Color.blue(air_color) / 255.0F;
+         this.sunParams[0] = this.tempPoint.x;
          // Converts the sun's top-down stage y into a bottom-up viewport row. For example, with a
          // viewport height of 1000, y 0 becomes 999.
-         this.sunParams[1] = (float)(this.getRenderer().getViewportHeight() - this.tempPoint.y - 1);
+         this.sunParams[1] = this.getRenderer().getViewportHeight() - this.tempPoint.y - 1;
          this.sunParams[2] = sun_diameter / 2.0F;
          this.sunParams[3] = isShining ? 1.0F : 0.0F;
-         this.sunColor[0] = (float)Color.red(this.getSkyModel().getSunColor()) / 255.0F;
-         this.sunColor[1] = (float)Color.green(this.getSkyModel().getSunColor()) / 255.0F;
-         this.sunColor[2] = (float)Color.blue(this.getSkyModel().getSunColor()) / 255.0F;
+         this.sunColor[0] = Color.red(this.getSkyModel().getSunColor()) / 255.0F;
+         this.sunColor[1] = Color.green(this.getSkyModel().getSunColor()) / 255.0F;
+         this.sunColor[2] = Color.blue(this.getSkyModel().getSunColor()) / 255.0F;
          Logger.log(String.valueOf(shineThroughLevel));
       }
    }
@@ -173,11 +172,11 @@ public final class WaterLayer extends GlLayer {
    public void doGlInit() {
       BaseTexture photoTexture = this.photoLandscapeView.getPhotoLand().getPhotoTexture();
       if (photoTexture == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          this.photoLandscapeView.getInfo().getManifest().getDepthInfo();
          // The projection must be computed before cloning, so currentManifest carries it.
-         this.getManifest().computeProjection((float)photoTexture.getHeight());
+         this.getManifest().computeProjection(photoTexture.getHeight());
          this.currentManifest = this.getManifest().clone();
          // Each array is one vec4 uniform. The zero slots are filled by setWindSpeed.
          this.params = new float[]{this.getManifest().getCamY(), this.getManifest().getAngleX(), this.getManifest().getAngleZ(), this.getManifest().getBiasY()};
@@ -199,7 +198,7 @@ public final class WaterLayer extends GlLayer {
          for(int i = 0; i < count; ++i) {
             Context context = Platform.Companion.getContext();
             // Loads anim0.png through anim63.png, one per slot.
-            String geoPath = String.format(Locale.US, "textures/anim/anim%d.png", Arrays.copyOf(new Object[]{i}, 1));
+            String geoPath = String.format(Locale.US, "textures/anim/anim%d.png", i);
             this.geoWaves[i] = new GlTexture(context, geoPath, false, false, false);
          }
 
@@ -212,19 +211,19 @@ public final class WaterLayer extends GlLayer {
    public void doRender(float[] mvMatrix) {
       // Seconds since doGlInit set timeStart; dt is the gap since the previous frame, so the first
       // frame measures from zero.
-      float t = (float)(System.currentTimeMillis() - this.timeStart) / 1000.0F;
+      float t = (System.currentTimeMillis() - this.timeStart) / 1000.0F;
       float dt = t - this.lastTimeSec;
       this.lastTimeSec = t;
       // For example a 1000x2000 viewport with a 500x1000 layer gives uvRatio (0.5, 1.0).
-      this.uvRatio.getValues()[0] = this.width / (float)this.getRenderer().getViewportWidth();
-      this.uvRatio.getValues()[1] = (float)this.getRenderer().getViewportWidth() * this.height / ((float)this.getRenderer().getViewportHeight() * this.width);
+      this.uvRatio.getValues()[0] = this.width / this.getRenderer().getViewportWidth();
+      this.uvRatio.getValues()[1] = this.getRenderer().getViewportWidth() * this.height / (this.getRenderer().getViewportHeight() * this.width);
       this.rotation.setAngles(this.getManifest().getAngleZ(), this.getManifest().getAngleX(), 0.0F);
       this.time.getValues()[0] += this.currentManifest.getWaterSpeedLf() * dt;
       this.time.getValues()[1] += this.currentManifest.getWaterSpeed() * dt;
       // Only the fractional part of both phases is kept, so they stay in [0, 1) and keep float
       // precision over long runs. For example 2.3 becomes 0.3 and -0.2 becomes 0.8.
-      this.time.getValues()[0] -= (float)Math.floor((double)this.time.getValues()[0]);
-      this.time.getValues()[1] -= (float)Math.floor((double)this.time.getValues()[1]);
+      this.time.getValues()[0] -= (float)Math.floor(this.time.getValues()[0]);
+      this.time.getValues()[1] -= (float)Math.floor(this.time.getValues()[1]);
       // Each frame adds its short-wave displacement (windSpeed * dt) to xy and the low-frequency
       // one (lfWindSpeed * dt) to zw.
       this.windOffset.add(this.windDir.rotate(0.0F).scale(this.currentManifest.getWindSpeed() * dt), this.windDir.rotate(0.0F).scale(dt * this.currentManifest.getLfWindSpeed()));
@@ -266,19 +265,19 @@ public final class WaterLayer extends GlLayer {
       // For example time.x 0.51 gives texFrame 65.28, frame 65, currentFrame 1, nextFrame 2 and
       // texDt 0.28.
       float texFrame = this.time.getX() * 128.0F;
-      int frame = (int)(float)Math.floor((double)texFrame);
+      int frame = (int)Math.floor(texFrame);
       int currentFrame = frame % this.numGeoTextures;
       // Frame 63 is followed by frame 0, so the loop has no seam.
       int nextFrame = (currentFrame + 1) % this.numGeoTextures;
       // texDt is the blend weight between the current and next wave frames.
-      float texDt = texFrame - (float)Math.floor((double)texFrame);
+      float texDt = texFrame - (float)Math.floor(texFrame);
       // zoom is 1 when half the layer width, scaled by the matrix x scale, equals 1.
       float zoom = 1.0F / (this.width * 0.5F * mvMatrix[0]);
       float tx = ((-mvMatrix[12] - 1.0F) / (2.0F / zoom - 2.0F) * 2.0F - 1.0F) * (1.0F - zoom) * 0.5F;
       float ty = mvMatrix[13] * 0.5F + 0.5F - this.uvRatio.getValues()[1] / zoom;
       this.shader.use();
       this.shader.setUniformMatrix4("uMVMatrix", mvMatrix, 1);
-      this.shader.setUniformVector2("resolution", new float[]{(float)this.getRenderer().getViewportWidth(), (float)this.getRenderer().getViewportHeight()}, 1);
+      this.shader.setUniformVector2("resolution", new float[]{this.getRenderer().getViewportWidth(), this.getRenderer().getViewportHeight()}, 1);
       this.shader.setUniformVector3("touch", new float[]{tx, -zoom * ty, zoom}, 1);
       this.shader.setUniformVector2("uv_ratio", this.uvRatio.getValues(), 1);
       this.shader.setUniformArray("params", this.params, 1);
@@ -315,8 +314,8 @@ public final class WaterLayer extends GlLayer {
       // water area.
       Vector4 maskRect = new Vector4(uvRect.get(0) + (uvRect.get(2) - uvRect.get(0)) * this.getManifest().getMaskAabb().getLeft(), uvRect.get(1) + (uvRect.get(3) - uvRect.get(1)) * (1.0F - this.getManifest().getMaskAabb().getBottom()) + ty, uvRect.get(0) + (uvRect.get(2) - uvRect.get(0)) * this.getManifest().getMaskAabb().getRight(), uvRect.get(1) + (uvRect.get(3) - uvRect.get(1)) * (1.0F - this.getManifest().getMaskAabb().getTop()) + ty);
       Vector4 maskRect2 = maskRect.scale(2.0F).offset(1.0F);
-      GLES20.glEnable(3042);
-      GLES20.glBlendFunc(770, 771);
+      GLES20.glEnable(GLES20.GL_BLEND);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
       this.quad.draw(new Rect(maskRect2.get(0), maskRect2.get(1), maskRect2.get(2) - maskRect2.get(0), maskRect2.get(3) - maskRect2.get(1)), new Rect(maskRect.get(0), maskRect.get(1), maskRect.get(2) - maskRect.get(0), maskRect.get(3) - maskRect.get(1)));
    }
 
@@ -352,7 +351,7 @@ public final class WaterLayer extends GlLayer {
    public final WaterManifest getManifest() {
       WaterInfo water = this.photoLandscapeView.getInfo().getWater();
       if (water == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          return water.getManifest();
       }
@@ -454,12 +453,12 @@ public final class WaterLayer extends GlLayer {
       this.currentManifest.setWindSpeed(this.getManifest().getWindSpeed() * windForce * 0.25F);
       this.currentManifest.setLfWindSpeed(windForce * this.getManifest().getLfWaveFrequency() * this.getManifest().getWindSpeed() * this.getManifest().getLfWindSpeed());
       this.params3[2] = this.getManifest().getLfWaveHeight() * water_factor;
-      this.params4[0] = this.getManifest().getLfWaveChoppy() * (float)Math.sqrt((double)water_factor);
-      float wave_height_k = (float)Math.sqrt((double)water_factor) * 1.5F;
+      this.params4[0] = this.getManifest().getLfWaveChoppy() * (float)Math.sqrt(water_factor);
+      float wave_height_k = (float)Math.sqrt(water_factor) * 1.5F;
       this.params2[2] = this.getManifest().getWaveHeight() * wave_height_k;
       this.params3[0] = this.getManifest().getLengthyReflections() - 0.15F * water_factor;
       this.currentManifest.setWaterSpeed(this.getManifest().getWaterSpeed() * (0.2F * water_factor + 1.0F));
-      this.params3[1] = this.getManifest().getSmoothReflections() * ((float)Math.pow((double)water_factor, 0.333F) * this.getManifest().getSmoothReflectionsMax() + 1.0F);
+      this.params3[1] = this.getManifest().getSmoothReflections() * ((float)Math.pow(water_factor, 0.333F) * this.getManifest().getSmoothReflectionsMax() + 1.0F);
       // Opacity and Fresnel F0 are capped at 1.
       this.params2[3] = Math.min(this.getManifest().getOpacity() * (0.3F * water_factor + 0.9F), 1.0F);
       this.params2[1] = Math.min(this.getManifest().getFresnelF0() + water_factor * 0.1F, 1.0F);
