@@ -53,8 +53,8 @@ class YoStageTouchController(
     val glView: YoGLSurfaceView
 
     init {
-        val yoView = stage.renderer as PixiRendererImpl
-        glView = yoView.surfaceView as YoGLSurfaceView
+        val renderer = stage.renderer as PixiRendererImpl
+        glView = renderer.surfaceView as YoGLSurfaceView
     }
 
     /**
@@ -198,8 +198,8 @@ class YoStageTouchController(
 
     private val onInertiaScrollStep = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            val b = value as InertiaScrollHelper.InertiaEvent
-            onHorizontalStep(b.dx)
+            val e = value as InertiaScrollHelper.InertiaEvent
+            onHorizontalStep(e.dx)
         }
     }
 
@@ -332,9 +332,9 @@ class YoStageTouchController(
         }
         // Flags are copied into vals because the main thread may change the fields before the
         // queued runnable runs on the GL thread.
-        val finalMainIsVerticalDragged = mainIsVerticalDragged
-        val _isHorizontalDragStart = isHorizontalDragStart
-        val _isVerticalDragStart = isVerticalDragStart
+        val verticalDragged = mainIsVerticalDragged
+        val horizontalSwipeStart = isHorizontalDragStart
+        val verticalSwipeStart = isVerticalDragStart
         val rsMotionEvent = TouchEvent(event, System.currentTimeMillis())
         stage.threadController.queueEvent(object : RsRunnable {
             override fun run() {
@@ -344,14 +344,14 @@ class YoStageTouchController(
                 if (glReflection.dragTouchPoint == null) {
                     return
                 }
-                if (_isHorizontalDragStart) {
+                if (horizontalSwipeStart) {
                     onHorizontalSwipeStart.dispatch(null)
                 }
-                if (_isVerticalDragStart) {
+                if (verticalSwipeStart) {
                     onVerticalSwipeStart.dispatch(null)
                 }
-                glReflection.verticalDragged = finalMainIsVerticalDragged
-                if (finalMainIsVerticalDragged) {
+                glReflection.verticalDragged = verticalDragged
+                if (verticalDragged) {
                     onVerticalSwipeProgress.dispatch(rsMotionEvent)
                 }
             }
@@ -360,7 +360,7 @@ class YoStageTouchController(
 
     private fun glOnHorizontalStep(dx: Float) {
         // With LOOK_LEFT_HIDDEN the time direction is reversed.
-        stepTime(if (ClassicStage.LOOK_LEFT_HIDDEN) -dx else dx);
+        stepTime(if (ClassicStage.LOOK_LEFT_HIDDEN) -dx else dx)
         stage.threadController.renderRequester.requestRender()
     }
 
@@ -629,11 +629,11 @@ class YoStageTouchController(
                     if (view.defaultTransform == null) return
 
                     val info = checkNotNull(landscape.info)
-                    val orientStub = info.getOrientationInfo(orientation)
-                    var transform = orientStub.transform
+                    val orientationInfo = info.getOrientationInfo(orientation)
+                    var transform = orientationInfo.transform
                     if (transform == null) {
                         transform = LandscapeTransform()
-                        orientStub.transform = transform
+                        orientationInfo.transform = transform
                     }
                     if (view.transform != null) {
                         transform.assign(view.transform!!)
@@ -662,7 +662,7 @@ class YoStageTouchController(
         scaleGestureDetector = ScaleGestureDetector(context, scaleGestureListener)
         // Quick scale is turned off unless the debug flag enables it. The setter exists from API
         // 19.
-        if (Build.VERSION.SDK_INT >= 19 && !Debug.quickScaleEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !Debug.quickScaleEnabled) {
             scaleGestureDetector.isQuickScaleEnabled = false
         }
         glView.onTouch.add(onMainThreadTouch)
